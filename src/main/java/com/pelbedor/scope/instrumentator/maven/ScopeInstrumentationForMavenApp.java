@@ -30,7 +30,10 @@ public class ScopeInstrumentationForMavenApp {
             String pomFile = args[1];
 
             MavenXpp3Reader mavenReader = new MavenXpp3Reader();
-            Model model = mavenReader.read(new FileReader(new File(pomFile)));
+            Model model;
+            try (FileReader pomReader = new FileReader(new File(pomFile))) {
+                model = mavenReader.read(pomReader);
+            }
 
             // With no build section there is no surefire or failsafe to change, so the pom is left
             // untouched and not rewritten.
@@ -62,7 +65,9 @@ public class ScopeInstrumentationForMavenApp {
 
             MavenXpp3Writer mavenWriter = new MavenXpp3Writer();
             // Rewrites the pom in place from the parsed model.
-            mavenWriter.write(new FileOutputStream(new File(pomFile)), model);
+            try (FileOutputStream pomOutput = new FileOutputStream(new File(pomFile))) {
+                mavenWriter.write(pomOutput, model);
+            }
 
         } catch (IOException | XmlPullParserException e) {
             throw new RuntimeException(e);
